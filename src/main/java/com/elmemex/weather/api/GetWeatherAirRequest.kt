@@ -1,0 +1,30 @@
+package com.elmemex.weather.api
+
+import com.elmemex.base.util.eLog
+import com.elmemex.base.util.iLog
+import okhttp3.Request
+import kotlin.text.takeLast
+
+private suspend fun getWeatherAirRequest(
+    request: Request,
+    url: String
+): Result<String?> {
+    // execute() blocks and sits outside the try, so its errors come out of the function rather
+    // than as Result.failure.
+    val response = QQWeatherViewModel.okHttpClient.newCall(request).execute()
+    try {
+        if (!response.isSuccessful) {
+            try {
+                response.eLog(response.peekBody(1024).string(), "请求响应${url.takeLast(10)}")
+            } catch (e: Exception) {
+                response.eLog("网络请求失败", "请求响应${url.takeLast(10)}")
+            }
+            throw IllegalStateException("网络请求失败,code:${response.code},message:${response.message}")
+        }
+        val result = response.body?.string()
+        response.iLog(result, "请求响应${url.takeLast(10)}")
+        return Result.success(result)
+    } catch (e: Throwable) {
+        return Result.failure(e)
+    }
+}

@@ -1,0 +1,88 @@
+package com.elmemex.weather.utils;
+
+import com.elmemex.base.util.LogUtils;
+import com.elmemex.base.util.MD5Utlis;
+import com.elmemex.base.util.maputils.MapUtils;
+
+import java.io.IOException;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class HttpUtils {
+    public static void  getData(Map<String, String> args, String service, RequestCallback onResult) {
+        String time = System.currentTimeMillis() + "";
+        int nonCe = (int) (Math.random() * 10000);
+        String non = nonCe + "";
+
+        StringBuilder temp = new StringBuilder();
+        Map<String, String> args1 = MapUtils.sortMapByValue(args);
+        if (args1 != null) {
+            for (Map.Entry<String, String> entry : args1.entrySet()) {
+                temp.append(entry.getValue());
+
+            }
+        }
+        String str = "YOUR_SIGNATURE_SALT" + time + non + service + temp;
+        LogUtils.INSTANCE.e("拼接的字符串--------------->", time + non + service + temp);
+        String strresult = MD5Utlis.md5(str);
+        args1.put("timestamp", time);
+        args1.put("nonce", non);
+        args1.put("signature", strresult);
+        args1.put("service", service);
+
+        //创建okhttpClient对象
+        OkHttpClient mOkHttpClient = new OkHttpClient();
+        FormBody.Builder builder = new FormBody.Builder();
+        StringBuilder temdata = new StringBuilder();
+        if (args1 != null) {
+            // 遍历
+            for (Map.Entry entry : args1.entrySet()) {
+                System.out.println("Key = " + (String) entry.getKey() + ", Value = " + (String) entry.getValue());
+                builder.add((String) entry.getKey(), (String) entry.getValue());
+                temdata.append((String) entry.getKey() + "=" + (String) entry.getValue() + "&");
+            }
+        }
+        int pos = temdata.lastIndexOf("&");
+        String temdata1 = temdata.substring(0, pos);
+        LogUtils.INSTANCE.e("请求的网址为------------------>https://api.weather.example/api.php?" + temdata1);
+        FormBody requestBody = builder.build();
+        //创建一个Request
+        final Request request = new Request.Builder()
+                .url("https://api.weather.example/api.php")
+                .post(requestBody)
+                .build();
+        //new call
+        Call call = mOkHttpClient.newCall(request);
+        //请求加入调度
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                onResult.onFailure("", e);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+
+                if (response.isSuccessful()) {
+                    onResult.onSuccess(response.body().string());
+                } else {
+                    onResult.onFailure("Not Found", null);
+                }
+
+            }
+        });
+
+    }
+
+    public interface RequestCallback {
+        void onFailure(String des, Exception e);
+
+        void onSuccess(String des);
+    }
+}
