@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.elmemex.base.util.toast
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 
 class AgreementContentActivity : AppCompatActivity() {
     private val companyName = "示例企业"

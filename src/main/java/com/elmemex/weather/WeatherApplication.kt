@@ -35,7 +35,7 @@ class WeatherApplication : BaseApplication() {
         ActivityList.SplashActivity.setCls(SplashActivityAD::class.java)
         ActivityList.BootPageActivity.setCls(BootPageActivity::class.java)
 
-        FloatBallManager.getInstance()
+        FloatBallManager.instance
 
         // 用于捕获BUG
         val defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
@@ -44,7 +44,7 @@ class WeatherApplication : BaseApplication() {
             val sw: Writer = StringWriter()
             val pw = PrintWriter(sw)
             // Flush before toString so the whole trace is in the buffer.
-            e.printStackTrace(pw) // 将报错信息写入到pw和sw内
+            (e as java.lang.Throwable).printStackTrace(pw) // 将报错信息写入到pw和sw内
             pw.flush()
 
             Log.e("myLog-闪退了", sw.toString())

@@ -10,7 +10,7 @@ import retrofit2.http.Url
 interface AdService {
 
     @GET
-    fun getADConfig(@Url path: String = getPath(), @Query("name") name: String, @Query("channel") channel: String, @Query("version") version: String = BaseConstant.versionName): Observable<AdsConfig>
+    fun getADConfig(@Url path: String = getPath(), @Query("name") name: String, @Query("channel") channel: String, @Query("version") version: String = BaseConstant.getVersionName()): Observable<AdsConfig>
 
     companion object {
 

@@ -5,14 +5,12 @@ import com.elmemex.base.util.iLog
 import okhttp3.Request
 import kotlin.text.takeLast
 
-private suspend fun getWeatherAirRequest(
+internal suspend fun getWeatherAirRequest(
     request: Request,
     url: String
 ): Result<String?> {
-    // execute() blocks and sits outside the try, so its errors come out of the function rather
-    // than as Result.failure.
-    val response = QQWeatherViewModel.okHttpClient.newCall(request).execute()
     try {
+        val response = QQWeatherViewModel.okHttpClient.newCall(request).execute()
         if (!response.isSuccessful) {
             try {
                 response.eLog(response.peekBody(1024).string(), "请求响应${url.takeLast(10)}")

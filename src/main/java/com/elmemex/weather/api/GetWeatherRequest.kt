@@ -5,7 +5,7 @@ import com.elmemex.base.util.iLog
 import okhttp3.Request
 import kotlin.text.takeLast
 
-private suspend fun getWeatherRequest(
+internal suspend fun getWeatherRequest(
     request: Request,
     url: String
 ): Result<String?> {

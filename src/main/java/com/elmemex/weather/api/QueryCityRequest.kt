@@ -6,14 +6,13 @@ import com.google.gson.JsonParser
 import okhttp3.Request
 import kotlin.text.takeLast
 
-private suspend fun queryCityRequest(
+internal suspend fun queryCityRequest(
     request: Request,
     url: String
 ): Result<List<String>?> {
-    // execute() blocks the calling thread; errors thrown here come out of the function rather than
-    // as Result.failure.
-    val response = QQWeatherViewModel.okHttpClient.newCall(request).execute()
+    // execute() blocks the calling thread.
     try {
+        val response = QQWeatherViewModel.okHttpClient.newCall(request).execute()
         if (!response.isSuccessful) {
             // peekBody reads at most 1024 bytes without using up the body; if that fails, a fixed
             // message is logged.

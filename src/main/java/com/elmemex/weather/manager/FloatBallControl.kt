@@ -280,7 +280,7 @@ class FloatBallControl private constructor(val context: Context) {
             while (!isStop) {
                 // While the panel is open, the loop only sleeps.
                 if (!isContentShow) {
-                    if (BaseConstant.isForeground()) {
+                    if (BaseConstant.isForeground) {
                         if (isAdded) {
                             BaseConstant.mainHandler.post {
                                 dismissBallView()
@@ -331,7 +331,7 @@ class FloatBallControl private constructor(val context: Context) {
             // Set only after addView succeeds, so a failed add leaves the ball logic unblocked.
             isContentShow = true
             closeBtn?.setOnClickListener { dismissContentView() }
-            gotoHome?.setOnClickListener { pendingIntent?.send() }
+            gotoHome?.setOnClickListener { pendingIntent?.send(); dismissContentView() }
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -43,7 +43,7 @@ class FloatBallManager private constructor() {
     private val foregroundChange = object : ForegroundObserver.Observer {
         override fun onForeground(activity: Activity) {
             // While any activity is in the foreground, the ball is stopped and hidden.
-            floatBallControl.stop = true
+            floatBallControl.isStop = true
             floatBallControl.dismissBallView()
         }
 
@@ -53,7 +53,7 @@ class FloatBallManager private constructor() {
                         activity, 0, Intent(activity, ActivityList.HomeActivity.cls), PendingIntent.FLAG_UPDATE_CURRENT)
                 // A null result keeps whatever weather the ball already holds.
                 getWeather()?.let {
-                    floatBallControl.weather = it
+                    floatBallControl.setWeather(it)
                 }
                 if (!userAccessSwitch) {
                     floatBallControl.showFloatBall()
@@ -72,7 +72,7 @@ class FloatBallManager private constructor() {
             override fun run() {
                 getWeather()?.let { w ->
                     BaseConstant.mainHandler.post {
-                        floatBallControl.weather = w
+                        floatBallControl.setWeather(w)
                     }
                 }
             }

@@ -17,7 +17,7 @@ object WeatherOkHttp {
     ): Call {
         // The path takes longitude before latitude, the reverse of the parameter order. For
         // example, latitude "39.9" and longitude "116.4" give ".../116.4,39.9/realtime.json".
-        val url = String.format("https://api.caiyunapp.com/v2/YOUR_CAIYUN_TOKEN/%s,%s/realtime.json", longitude, latitude)
+        val url = String.format(System.getProperty("api.caiyun", "https://api.caiyunapp.com") + "/v2/YOUR_CAIYUN_TOKEN/%s,%s/realtime.json", longitude, latitude)
         // lang is sent as a query string and defaults to zh_CN.
         return baseOkhttp.getJson(url, "lang=$lang", callBack)
     }
@@ -28,7 +28,7 @@ object WeatherOkHttp {
             callBack: BaseOkhttp.RequestCallback,
             lang: String = "zh_CN"
     ): Call {
-        val url = String.format("https://api.caiyunapp.com/v2/YOUR_CAIYUN_TOKEN/%s,%s/daily.json", longitude, latitude)
+        val url = String.format(System.getProperty("api.caiyun", "https://api.caiyunapp.com") + "/v2/YOUR_CAIYUN_TOKEN/%s,%s/daily.json", longitude, latitude)
         return baseOkhttp.getJson(url, "lang=$lang", callBack)
     }
 
@@ -38,7 +38,7 @@ object WeatherOkHttp {
             callBack: BaseOkhttp.RequestCallback,
             lang: String = "zh_CN"
     ): Call {
-        val url = String.format("https://api.caiyunapp.com/v2/YOUR_CAIYUN_TOKEN/%s,%s/hourly.json", longitude, latitude)
+        val url = String.format(System.getProperty("api.caiyun", "https://api.caiyunapp.com") + "/v2/YOUR_CAIYUN_TOKEN/%s,%s/hourly.json", longitude, latitude)
         return baseOkhttp.getJson(url, "lang=$lang", callBack)
     }
 
@@ -48,7 +48,7 @@ object WeatherOkHttp {
             callBack: BaseOkhttp.RequestCallback,
             lang: String = "zh_CN"
     ): Call {
-        val url = String.format("https://api.caiyunapp.com/v2/YOUR_CAIYUN_TOKEN/%s,%s/forecast.json", longitude, latitude)
+        val url = String.format(System.getProperty("api.caiyun", "https://api.caiyunapp.com") + "/v2/YOUR_CAIYUN_TOKEN/%s,%s/forecast.json", longitude, latitude)
         return baseOkhttp.getJson(url, "lang=$lang", callBack)
     }
 }

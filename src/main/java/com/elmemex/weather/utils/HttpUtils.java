@@ -50,11 +50,12 @@ public class HttpUtils {
         }
         int pos = temdata.lastIndexOf("&");
         String temdata1 = temdata.substring(0, pos);
-        LogUtils.INSTANCE.e("请求的网址为------------------>https://api.weather.example/api.php?" + temdata1);
+        String url = System.getProperty("api.account", "https://api.weather.example/api.php");
+        LogUtils.INSTANCE.e("请求的网址为------------------>" + url + "?" + temdata1);
         FormBody requestBody = builder.build();
         //创建一个Request
         final Request request = new Request.Builder()
-                .url("https://api.weather.example/api.php")
+                .url(url)
                 .post(requestBody)
                 .build();
         //new call

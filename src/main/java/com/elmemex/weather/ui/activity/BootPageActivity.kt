@@ -20,7 +20,7 @@ class BootPageActivity : AppCompatActivity() {
         button1.setOnClickListener {
             // Set before startActivity so the flag is already in place when the home screen
             // starts.
-            AbstractHomeActivity.setShowTextSizeSet(true)
+            AbstractHomeActivity.showTextSizeSet = true
             startActivity(intent)
             finish()
         }

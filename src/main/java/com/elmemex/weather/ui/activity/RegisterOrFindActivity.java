@@ -255,7 +255,7 @@ public class RegisterOrFindActivity extends BaseActivity implements View.OnClick
             map.put("mobile", etRegisterPhone.getText().toString());
             map.put("code", etRegisterCode.getText().toString());
             map.put("package", getApplicationInfo().processName);
-            map.put("password", etRegisterPwd.getText().toString());
+            map.put("password", MD5Utlis.md5(etRegisterPwd.getText().toString()));
             map.put("platform", PackageUtils.getAppMetaData(BaseApplication.application, "CHANNEL"));
 
             loadingDialog.setTitleText("注册账号中...");

@@ -30,7 +30,9 @@ import com.elmemex.weather.ui.activity.getLanguage
 import com.elmemex.weather.utils.EventBusMsg
 import com.elmemex.weather.utils.MsgType
 import com.elmemex.weather.utils.aqiToDegree
+import com.elmemex.weather.utils.codeToWeatherImageId
 import com.elmemex.weather.utils.codeToWeatherString
+import com.elmemex.weather.utils.dateToWeek
 import com.elmemex.weather.utils.fengDegree
 import com.elmemex.weather.utils.fengXiang
 import com.elmemex.weather.utils.humidityText
@@ -80,10 +82,10 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
     private var preSky: String? = null
 
     /**
-     * The speaker is created on first use, because baseActivity is needed.
+     * The one app-wide speaker, fetched on first use.
      */
     private val speaker: SpeakerManager by lazy {
-        SpeakerManager.getInstance(baseActivity, "6")
+        SpeakerManager.instance
     }
 
     private var isFrist = true
@@ -96,7 +98,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         if (latitude != null && longitude != null && cityCode != null) {
             // The cache is keyed by city code. On a miss, the spinner shows until the network
             // result arrives; on a hit, cached data renders at once.
-            SPUtil.getInstance().getString(cityCode).let {
+            SPUtil.getInstance().getString(cityCode).also {
                 if (it == null) {
                     showLoading()
                     mPresenter?.request(cityBean)
@@ -215,7 +217,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         if (!isAdded) return
         val result = realTime.result ?: return
         // A missing temperature is shown as 0.0 rather than left blank.
-        temperature.text = (result.temperature ?: 0.0).wenDuToCelsius(false)
+        temperature.text = wenDuToCelsius(result.temperature ?: 0.0, false)
         weatherPhenomena.setText(codeToWeatherString(result.skycon))
         // This runs only when the sky code changes. PARTLY_CLOUDY_DAY switches the text to dark
         // blue, and leaving it restores white. Any other transition keeps the current colours.
@@ -242,12 +244,12 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         }
         // This must follow the comparison above, or the change branch would never run.
         preSky = result.skycon
-        humidity.text = result.humidity.humidityText()
-        pressure.text = result.pres.pressureText()
+        humidity.text = humidityText(result.humidity)
+        pressure.text = pressureText(result.pres)
         windPowerDirection.text = resources.getString(R.string.windDirection)
-            .format((result.wind?.speed ?: 0.0).fengDegree(), result.wind?.direction.fengXiang())
+            .format(fengDegree(result.wind?.speed ?: 0.0), fengXiang(result.wind?.direction))
         airQuality.text = resources.getString(R.string.airQuality)
-            .format(result.aqi.aqiToDegree())
+            .format(aqiToDegree(result.aqi))
         ultravioletIndex.text = resources.getString(R.string.ultravioletIntensity)
             .format(result.ultraviolet?.desc ?: "")
         comfortDirection.text = resources.getString(R.string.comfort)
@@ -263,6 +265,19 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         val skyIcon by lazy { listOf<ImageView>(todayIcon,tomorrowIcon,week1Icon,week2Icon,week3Icon) }
         val temperatureMax by lazy { listOf<TextView>(todayMaxTemp,tomorrowMaxTemp,week1MaxTemp,week2MaxTemp,week3MaxTemp) }
         val temperatureMin by lazy { listOf<TextView>(todayMinTemp,tomorrowMinTemp,week1MinTemp,week2MinTemp,week3MinTemp) }
+        val days = ArrayList<DailyBean>()
+        initDailyData(days, dailyPrediction.result!!.daily!!)
+        days.take(5).forEachIndexed { i, d ->
+            weekDes[i].text = dateToWeek("yyyy-MM-dd", d.date ?: return@forEachIndexed)
+            date[i].text = d.date
+            skyIcon[i].setImageResource(codeToWeatherImageId(d.skycon))
+            temperatureMax[i].text = wenDuToCelsius(d.maxTemperature ?: 0.0)
+            temperatureMin[i].text = wenDuToCelsius(d.minTemperature ?: 0.0)
+        }
+        // The first day is today: its range is what the speaker reads.
+        days.firstOrNull()?.let {
+            temperatureRange.text = "${wenDuToCelsius(it.minTemperature ?: 0.0, false)}/${wenDuToCelsius(it.maxTemperature ?: 0.0)}"
+        }
     }
 
     /**
@@ -392,6 +407,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
      * at most 24 entries.
      */
     fun onPredictionHourlyWeather(hourlyPrediction: WeatherHourlyBean) {
+        if (!isAdded) return
         val  list = ArrayList<HourlyBean>()
         hourlyPrediction.result?.hourly?.let { hourly ->
             hourly.temperature?.forEach {
@@ -445,7 +461,8 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
                 list.removeAt(list.size - 1)
             }
         }
-
+        hourPrediction.cleanHourlyData()
+        hourPrediction.addAllHourlyData(list)
     }
 
     fun onComplete() {

@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode
 class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
 
     lateinit var viewModel: QQWeatherViewModel
-    private val speaker: SpeakerManager by lazy { SpeakerManager() }
+    private val speaker: SpeakerManager by lazy { SpeakerManager.instance }
     private var preSky: String? = null
     private var isFrist = true
     /**

@@ -1,0 +1,3 @@
+package com.elmemex.weather.ui.activity
+
+val language: Language get() = getLanguage()

@@ -1,0 +1,35 @@
+package com.elmemex.home
+
+import com.elmemex.weather.utils.dateToWeek
+import com.elmemex.weather.utils.fengDegree
+import com.elmemex.weather.utils.fengXiang
+import com.elmemex.weather.utils.pressureText
+import com.elmemex.weather.utils.wenDuToCelsius
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.time.LocalDate
+
+@RunWith(RobolectricTestRunner::class)
+class WeatherUtilTest {
+    // 风速公里/小时换成蒲福风级，风向取最近的 45 度
+    @Test
+    fun windGradeAndDirection() {
+        assertEquals(listOf("0级", "3级", "12级", "17级以上"), listOf(0.5, 18.0, 120.0, 250.0).map { fengDegree(it) })
+        assertEquals(listOf("北风", "东风", "西北风", "北风"), listOf(0.0, 100.0, 300.0, 350.0).map { fengXiang(it) })
+    }
+
+    // 四舍五入到整度，0 当作没有读数；气压帕换成千帕
+    @Test
+    fun temperatureAndPressure() {
+        assertEquals(listOf("22℃", "-3℃", ""), listOf(21.5, -3.7, 0.0).map { wenDuToCelsius(it) })
+        assertEquals("气压 101.3kPa", pressureText(101325.0))
+    }
+
+    @Test
+    fun dayNames() {
+        val today = LocalDate.now()
+        assertEquals(listOf("昨天", "今天", "明天"), (-1L..1L).map { dateToWeek("yyyy-MM-dd", today.plusDays(it).toString()) })
+    }
+}
