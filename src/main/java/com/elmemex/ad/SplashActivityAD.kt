@@ -51,7 +51,7 @@ class SplashActivityAD : AppCompatActivity() {
     // 拉取广告配置，失败时用上次存的配置
     private fun loadAdConfig() {
         disposable = Retrofit.Builder()
-            .baseUrl(System.getProperty("api.adconfig", "https://api.weather.example/")!!)
+            .baseUrl(System.getProperty("api.adconfig", "https://api.weather.example/"))
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()

@@ -80,6 +80,7 @@ class AccountTest {
         val register = next(login.get(), RegisterOrFindActivity::class.java)
         fillCodeForm(register.get(), "abc12345")
         assertEquals("注册成功", toast())
+        waitUntil("remembered") { SPUtil.getInstance().getBoolean("isrememberuser") } // stored after finish()
         login.resume() // remembered by the registration, the login runs by itself
         waitUntil("login") { login.get().isFinishing }
         assertEquals("登录成功", toast())

@@ -14,7 +14,7 @@ import stubserver.StubServer
 import java.io.File
 import java.time.Duration
 
-/** The tests here run with the stand-in server up and the start's permissions granted. */
+/** Stand-in server up, the start's permissions granted. */
 @RunWith(RobolectricTestRunner::class)
 abstract class ServerTest {
     lateinit var server: StubServer
@@ -54,9 +54,8 @@ fun startApp(): Pair<SplashActivityAD, Intent?> {
 /** The ad server's data file: ad_switch and the pages switched on. */
 fun useAds(adSwitch: Boolean, vararg on: String) {
     val pages = listOf("start_page", "home_page", "setting_page").joinToString(",") { "\"$it\": ${it in on}" }
-    val f = File.createTempFile("ads", ".json").apply { deleteOnExit() }
-    f.writeText("{\"ad_switch\": $adSwitch, \"pages\": {$pages}}")
+    val f = File.createTempFile("ads", ".json").apply { deleteOnExit(); writeText("{\"ad_switch\": $adSwitch, \"pages\": {$pages}}") }
     System.setProperty("stub.ads", f.path)
 }
 
-const val VIP_USER = """{"msg":"OK","data":{"id":7,"vip":1,"vipexpiretime":"2099-01-01 00:00:00"}}"""
+const val VIP_USER = """{"msg":"OK","data":{"id":7,"vip":1}}"""

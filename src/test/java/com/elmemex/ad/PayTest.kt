@@ -27,10 +27,8 @@ class PayTest : ServerTest() {
     // a user the server knows, logged in here
     private fun login() {
         server.account.users[mobile] = AccountApi.User().apply { mobile = this@PayTest.mobile; password = MD5Utlis.md5("123456"); id = 42 }
-        SPUtil.getInstance().run {
-            putBoolean("islogin", true); putString("username", mobile); putString("userpwd", "123456")
-            putString("userbean", """{"msg":"OK","data":{"id":42,"mobile":"$mobile","vip":0}}""")
-        }
+        SPUtil.getInstance().run { putBoolean("islogin", true); putString("username", mobile); putString("userpwd", "123456")
+            putString("userbean", """{"msg":"OK","data":{"id":42,"vip":0}}""") }
     }
 
     private fun click(id: Int) = pay.findViewById<View>(id).performClick().also { idleUntil(500) }

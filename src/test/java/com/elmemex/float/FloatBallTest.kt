@@ -36,6 +36,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowUsageStatsManager
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +45,9 @@ class FloatBallTest {
 
     @Before
     fun cacheCityWeather() {
+        // 悬浮球单例在整个进程里只建一次窗口管理器;Robolectric 每个测试换一个 WindowManagerGlobal,这里换回单例用的那个
+        val wm = FloatBallControl.instance.context.getSystemService(Context.WINDOW_SERVICE)
+        ReflectionHelpers.setStaticField(Class.forName("android.view.WindowManagerGlobal"), "sDefaultWindowManager", ReflectionHelpers.getField<Any>(wm, "mGlobal"))
         ManageCityActivity.showCitys.clear()
         ManageCityActivity.showCitys.add(CityBean().apply { city = "杭州"; cityCode = "101210101" })
         SPUtil.getInstance().putString("101210101",

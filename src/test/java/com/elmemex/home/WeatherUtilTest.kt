@@ -1,10 +1,6 @@
 package com.elmemex.home
 
-import com.elmemex.weather.utils.dateToWeek
-import com.elmemex.weather.utils.fengDegree
-import com.elmemex.weather.utils.fengXiang
-import com.elmemex.weather.utils.pressureText
-import com.elmemex.weather.utils.wenDuToCelsius
+import com.elmemex.weather.utils.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

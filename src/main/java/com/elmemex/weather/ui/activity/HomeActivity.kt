@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class HomeActivity : AbstractHomeActivity() {
     private val showCitys get() = ManageCityActivity.showCitys
-    /** 页面正在显示的城市列表，和 showCitys 不同时要重建页面 */
+    /** 页面正在显示的城市列表，和 showCitys 不同时重建页面 */
     private var shownCitys = listOf<CityBean>()
     /** 每个城市最后一次报来的天气代码，翻到哪个城市就用哪个的背景 */
     private val skys = HashMap<String?, String?>()
@@ -56,17 +56,6 @@ class HomeActivity : AbstractHomeActivity() {
         } else {
             show(intent.getIntExtra(INDEX, 0))
         }
-    }
-
-    override fun onNewIntent(intent: Intent) {
-        super.onNewIntent(intent)
-        show(intent.getIntExtra(INDEX, viewPager.currentItem))
-    }
-
-    override fun onResume() {
-        super.onResume()
-        // 城市管理页可能删过城市
-        if (shownCitys != showCitys) show(viewPager.currentItem)
     }
 
     private fun show(index: Int) {
