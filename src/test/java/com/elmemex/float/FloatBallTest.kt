@@ -20,6 +20,8 @@ import com.elmemex.weather.manager.FloatBallManager
 import com.elmemex.weather.ui.activity.DesktopZSActivity
 import com.elmemex.weather.ui.activity.HomeActivity
 import com.elmemex.weather.ui.activity.ManageCityActivity
+import com.elmemex.weather.utils.codeToWeatherString
+import com.elmemex.weather.utils.fengXiang
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -37,7 +39,10 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowUsageStatsManager
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
+import stubserver.Cities
+import stubserver.StubServer
 import java.time.Duration
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class FloatBallTest {
@@ -114,7 +119,7 @@ class FloatBallTest {
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
         val usage: ShadowUsageStatsManager = shadowOf(app.getSystemService(UsageStatsManager::class.java))
-        usage.addEvent("com.tencent.mm", System.currentTimeMillis() - 2000, UsageEvents.Event.MOVE_TO_FOREGROUND)
+        usage.addEvent("com.tencent.mm", System.currentTimeMillis() - 130_000, UsageEvents.Event.MOVE_TO_FOREGROUND)
         val page = desktop()
         page.get().findViewById<Switch>(R.id.switchFloatBall).performClick()
         page.get().findViewById<Switch>(R.id.switchUserAccess).performClick()
@@ -122,8 +127,8 @@ class FloatBallTest {
 
         page.pause().stop()
         assertNull(waitFor { shown(R.id.gWendu_g1) })     // 顶层是别的应用:不显示
-        usage.addEvent("com.android.launcher3", System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND)
-        assertNotNull(waitFor { shown(R.id.gWendu_g1) })  // 回到桌面:显示
+        usage.addEvent("com.android.launcher3", System.currentTimeMillis() - 65_000, UsageEvents.Event.MOVE_TO_FOREGROUND)
+        assertNotNull(waitFor { shown(R.id.gWendu_g1) })  // 一分多钟前回到桌面,一直停在桌面:显示
 
         page.start()                                     // 前台:轮询停止,球收起
         Thread.sleep(900)
@@ -140,6 +145,30 @@ class FloatBallTest {
             get()?.let { return it }
         }
         return null
+    }
+
+    // 中文首页是腾讯天气页,不写彩云缓存:浮球自己向彩云要第一个城市的天气
+    @Test
+    fun chineseUserBallAsksCaiyunWithoutCache() {
+        val server = StubServer.start()
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE)
+        val hz = Cities.load().first { it.city == "杭州市" }
+        ManageCityActivity.showCitys[0] = CityBean().apply { city = hz.city; latitude = "${hz.latitude}"; longitude = "${hz.longitude}"; cityCode = "CN101210101" }
+        ShadowSettings.setCanDrawOverlays(true)
+        val page = desktop()
+        page.get().findViewById<Switch>(R.id.switchFloatBall).performClick()
+        page.pause().stop()
+        val sky = app.getString(codeToWeatherString(hz.skycon))
+        assertNotNull(waitFor { shown(R.id.gWendu_g1)?.takeIf { it.text.toString() == "${hz.temperature}" } })
+        assertEquals(sky, shown(R.id.gWeather_g1)?.text.toString())
+        tap(shown(R.id.gWendu_g1)!!.rootView)
+        assertEquals(listOf(hz.city, "${hz.temperature}", sky, fengXiang(hz.windDirection)),
+            listOf(R.id.local, R.id.wenDu, R.id.weatherDes, R.id.windDirection).map { shown(it)?.text.toString() })
+        shown(R.id.local)!!.rootView.findViewById<View>(R.id.closeBtn).performClick()
+        page.start()
+        shadowOf(Looper.getMainLooper()).idle()
+        server.stop()
+        Locale.setDefault(Locale.US)
     }
 
     @Test

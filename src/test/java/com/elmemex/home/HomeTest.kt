@@ -2,6 +2,7 @@ package com.elmemex.home
 
 import android.app.Dialog
 import android.graphics.drawable.AnimationDrawable
+import android.graphics.BitmapFactory
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
@@ -9,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import androidx.viewpager.widget.ViewPager
 import com.elmemex.base.util.SPUtil
 import com.elmemex.weather.bean.CityBean
@@ -26,12 +28,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.*
 import stubserver.*
 import java.time.Duration
 import java.util.Locale
+import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeTest {
     private val server = StubServer.start()
     private val london = Cities.load().first { it.city == "London" }
@@ -71,7 +76,7 @@ class HomeTest {
     private fun HomeActivity.loaded() = apply { waitUntil { supportFragmentManager.fragments.isNotEmpty() && text(R.id.temperature).isNotEmpty() } }
     private fun Dialog.click(id: Int) = findViewById<View>(id)!!.performClick()
     private fun sheet() = ShadowDialog.getShownDialogs().filterIsInstance<BottomSheetDialog>().last()
-    private fun deg(t: Double) = "${(t + 0.5).toInt()}"
+    private fun deg(t: Double) = "${t.roundToInt()}"
 
     // 工作 3：城市的天气页和背景；addCity 加城市、保存并翻到它；城市名、设置各开一页
     @Test
@@ -86,6 +91,19 @@ class HomeTest {
         assertEquals("Tokyo", name.text.toString())
         assertEquals(listOf("London", "Tokyo"), ManageCityActivity.showCitys.map { it.city })
         assertTrue(SPUtil.getInstance().getString("show_citys")!!.contains("Tokyo"))
+
+        // 同一个 cityCode(如定位的"当前位置")换了地方：换掉那一项，不另加一页，显示新地方的天气
+        EventBus.getDefault().post(EventBusMsg().apply { type = MsgType.addCity; data = city("Sydney", "TYO") })
+        val partly = ContextCompat.getColor(home, R.color.home_sky_partly)
+        waitUntil { (home.findViewById<View>(R.id.homeRoot).background as ColorDrawable).color == partly }
+        assertEquals("Sydney", name.text.toString())
+        assertEquals(listOf("London", "Sydney"), ManageCityActivity.showCitys.map { it.city })
+        assertTrue(SPUtil.getInstance().getString("show_citys")!!.contains("Sydney"))
+        // 多云背景上白字、深蓝的实况和多云的图都看得清
+        val page = home.supportFragmentManager.fragments.filterIsInstance<WeatherFragmentNew>().first { it.isResumed }.requireView()
+        val icon = BitmapFactory.decodeResource(home.resources, codeToWeatherImageId("PARTLY_CLOUDY_DAY")).let { it.getPixel(it.width / 2, it.height / 2) }
+        assertEquals(listOf(true, true, true), listOf(name.currentTextColor to 3.0, page.findViewById<TextView>(R.id.temperature).currentTextColor to 3.0, icon to 1.5)
+            .map { (c, min) -> ColorUtils.calculateContrast(c, partly) >= min })
 
         name.performClick()
         assertEquals(ManageCityActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
@@ -107,12 +125,15 @@ class HomeTest {
     fun caiyunPageShowsServerThenCache() {
         val home = home(city("London", "LON")).loaded()
         assertEquals(deg(london.temperature), home.text(R.id.temperature))
-        assertEquals("湿度 ${(london.humidity * 100).toInt()}%", home.text(R.id.humidity))
+        assertEquals("湿度 ${(london.humidity * 100).roundToInt()}%", home.text(R.id.humidity))
         waitUntil { home.text(R.id.todayMaxTemp).isNotEmpty() }
         assertEquals("${deg(london.days[1].min)}/${deg(london.days[1].max)}℃", home.text(R.id.temperatureRange))
         assertEquals(listOf("今天", "明天", deg(london.days[5].max) + "℃"), listOf(R.id.todayText, R.id.tomorrowText, R.id.week3MaxTemp).map { home.text(it) })
         val hours = home.page().findViewById<ViewGroup>(R.id.hourPrediction).getChildAt(0) as ViewGroup
         waitUntil { hours.childCount == 24 && SPUtil.getInstance().getString("LON") != null }
+        looper.idleFor(Duration.ofMillis(100))
+        // 每列的时间和温度都整行显示，不被图标宽度挤断
+        assertTrue((0 until 24).all { h -> (hours.getChildAt(h) as ViewGroup).let { c -> listOf(0, 2).all { (c.getChildAt(it) as TextView).lineCount == 1 } } })
 
         home.page().findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
         waitUntil { server.caiyun.served["realtime"] == 2 }

@@ -16,10 +16,12 @@ class WeatherUtilTest {
         assertEquals(listOf("北风", "东风", "西北风", "北风"), listOf(0.0, 100.0, 300.0, 350.0).map { fengXiang(it) })
     }
 
-    // 四舍五入到整度，0 当作没有读数；气压帕换成千帕
+    // 四舍五入到整度，0 也是读数；湿度四舍五入到百分比；气压帕换成千帕
     @Test
-    fun temperatureAndPressure() {
-        assertEquals(listOf("22℃", "-3℃", ""), listOf(21.5, -3.7, 0.0).map { wenDuToCelsius(it) })
+    fun temperatureHumidityAndPressure() {
+        assertEquals(listOf("22℃", "-4℃", "-12℃", "-1℃", "0℃"), listOf(21.5, -3.7, -12.4, -1.0, 0.0).map { wenDuToCelsius(it) })
+        assertEquals("-8", wenDuToCelsius(-7.8, false))
+        assertEquals("湿度 29%", humidityText(0.29))
         assertEquals("气压 101.3kPa", pressureText(101325.0))
     }
 

@@ -10,6 +10,7 @@ import com.elmemex.base.bean.ad.StatusBean
 import com.elmemex.base.bean.ad.TypeBean
 import com.elmemex.base.util.GsonUtils
 import com.elmemex.base.util.SPUtil
+import com.elmemex.weather.utils.GetDataUtils
 
 /**
  * 页面广告，按 SP 里该页面的配置(TypeBean)决定显示与否，会员不显示。
@@ -30,7 +31,7 @@ class AdController private constructor(private val builder: Builder) {
     private fun show(container: ViewGroup?, statusBean: StatusBean?, heightDp: Int) {
         container ?: return
         container.removeAllViews()
-        if (statusBean?.status != true) {
+        if (statusBean?.status != true || GetDataUtils.isVip()) {
             container.visibility = View.GONE
             return
         }

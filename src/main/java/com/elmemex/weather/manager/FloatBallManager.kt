@@ -6,12 +6,15 @@ import android.content.Intent
 import com.elmemex.base.ActivityList
 import com.elmemex.base.BaseConstant
 import com.elmemex.base.baseclass.ForegroundObserver
+import com.elmemex.base.net.BaseOkhttp
 import com.elmemex.base.util.GsonUtils
 import com.elmemex.base.util.SPUtil
 import com.elmemex.weather.bean.CityBean
 import com.elmemex.weather.bean.CityWeather
 import com.elmemex.weather.bean.WeatherRealTimeBean
+import com.elmemex.weather.net.WeatherOkHttp
 import com.elmemex.weather.ui.activity.ManageCityActivity
+import com.elmemex.weather.ui.activity.getLanguage
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.LazyThreadSafetyMode
@@ -51,10 +54,10 @@ class FloatBallManager private constructor() {
             if (floatBallSwitch) {
                 floatBallControl.pendingIntent = PendingIntent.getActivity(
                         activity, 0, Intent(activity, ActivityList.HomeActivity.cls), PendingIntent.FLAG_UPDATE_CURRENT)
-                // A null result keeps whatever weather the ball already holds.
+                // Without a cached weather the ball keeps what it holds and asks for it anew.
                 getWeather()?.let {
                     floatBallControl.setWeather(it)
-                }
+                } ?: upDateFloatViewWeather()
                 if (!userAccessSwitch) {
                     floatBallControl.showFloatBall()
                 } else {
@@ -74,7 +77,7 @@ class FloatBallManager private constructor() {
                     BaseConstant.mainHandler.post {
                         floatBallControl.setWeather(w)
                     }
-                }
+                } ?: upDateFloatViewWeather()
             }
         }, 1000L * 60 * delay, 1000L * 60 * 5)
     }
@@ -93,8 +96,22 @@ class FloatBallManager private constructor() {
                 }
     }
 
+    /**
+     * Asks the first city's real-time weather from Caiyun and shows it on the ball, for when no
+     * cache is there (the QQ page of zh_CN keeps its own).
+     */
     fun upDateFloatViewWeather() {
+        val cityBean = ManageCityActivity.showCitys.getOrNull(0) ?: return
+        WeatherOkHttp.getRealTimeWeather(cityBean.latitude ?: return, cityBean.longitude ?: return, object : BaseOkhttp.RequestCallback {
+            override fun onSuccess(response: String) {
+                GsonUtils.parseObject(response, WeatherRealTimeBean::class.java)?.let { w ->
+                    w.city = cityBean.city
+                    BaseConstant.mainHandler.post { floatBallControl.setWeather(w) }
+                }
+            }
 
+            override fun onFailure(msg: String?, e: Exception?) {}
+        }, getLanguage().name)
     }
 
     companion object {

@@ -13,12 +13,12 @@ class UsageAccessHelp private constructor() {
     }
 
     /**
-     * 最近一分钟内最后切到前台的应用包名，没有时返回""
+     * 最后切到前台的应用包名(不论多久以前)，没有时返回""
      */
     fun getTopAppName(context: Context): String {
         val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         val end = System.currentTimeMillis()
-        val events = usageStatsManager.queryEvents(end - 60 * 1000, end)
+        val events = usageStatsManager.queryEvents(0, end)
         val event = UsageEvents.Event()
         var packageName = ""
         while (events.hasNextEvent()) {

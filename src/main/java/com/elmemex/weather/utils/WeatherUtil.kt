@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Scanner
 import kotlin.math.abs
+import kotlin.math.roundToInt
 
 private val df = DecimalFormat("0.0")
 fun readCsv(path: String): ArrayList<CityDataBean> {
@@ -152,17 +153,15 @@ fun dateToWeek(format: String, dateS: String): String {
 }
 
 fun wenDuToCelsius(wenDu: Double, isUnit: Boolean = true): String {
-	// 0.0 is treated as no reading and gives an empty string.
-	if (wenDu == 0.0) return ""
-	// Adds 0.5 and then truncates toward zero: 21.5 gives 22, and -3.7 gives -3.
-	return if (isUnit) "${(wenDu + 0.5).toInt()}℃" else (wenDu + 0.5).toInt().toString()
+	// Rounds to the nearest degree on both sides of zero: 21.5 gives 22, and -3.7 gives -4.
+	return if (isUnit) "${wenDu.roundToInt()}℃" else wenDu.roundToInt().toString()
 }
 
 fun humidityText(hum: Double?): String {
 	if (hum == null) return ""
 	return String.format(
 			WeatherApplication.application.resources.getString(R.string.humidity)
-			, (hum * 100).toInt().toString()
+			, (hum * 100).roundToInt().toString()
 	)
 }
 

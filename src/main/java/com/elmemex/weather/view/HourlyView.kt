@@ -50,5 +50,6 @@ class HourlyView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private fun text(s: String?) = TextView(context).apply {
         text = s
         setTextColor(Color.WHITE)
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
     }
 }

@@ -75,7 +75,7 @@ class HomeActivity : AbstractHomeActivity() {
 
     /**
      * 彩云的天气代码（CLEAR_DAY 等）和腾讯的 weather_code（00 晴、01 多云、02 阴……）都认。
-     * PARTLY_CLOUDY_DAY 和 02 时页面文字是深蓝，所以用浅色背景。
+     * PARTLY_CLOUDY_DAY 和 02 时实况文字是深蓝，其余文字是白色，所以用两者都看得清的中间色背景。
      */
     private fun skyToBackground(sky: String?) = when (sky) {
         "CLEAR_DAY", "00" -> R.color.home_sky_clear
@@ -92,12 +92,10 @@ class HomeActivity : AbstractHomeActivity() {
     fun onMsg(msg: EventBusMsg) {
         when (msg.type) {
             MsgType.addCity -> (msg.data as? CityBean)?.let { city ->
-                // 已经有的城市不再加，翻到它那页
+                // 已经有这个 cityCode 的(如定位的"当前位置")换成新的，翻到它那页；没有的加在后面
                 val index = showCitys.indexOfFirst { it.cityCode == city.cityCode }
-                if (index < 0) {
-                    showCitys.add(city)
-                    ManageCityActivity.saveCitys()
-                }
+                if (index < 0) showCitys.add(city) else showCitys[index] = city
+                ManageCityActivity.saveCitys()
                 show(if (index < 0) showCitys.size - 1 else index)
             }
             MsgType.changeBackground -> {

@@ -216,7 +216,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         // are unavailable.
         if (!isAdded) return
         val result = realTime.result ?: return
-        // A missing temperature is shown as 0.0 rather than left blank.
+        // A missing temperature is shown as 0 rather than left blank.
         temperature.text = wenDuToCelsius(result.temperature ?: 0.0, false)
         weatherPhenomena.setText(codeToWeatherString(result.skycon))
         // This runs only when the sky code changes. PARTLY_CLOUDY_DAY switches the text to dark
