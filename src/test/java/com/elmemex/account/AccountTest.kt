@@ -59,15 +59,18 @@ class AccountTest {
     }
 
     /** the phone gets the code from the server; the code must be sent before the form is sent */
-    private fun fillCodeForm(a: Activity, pwd: String) {
+    private fun fillCodeForm(a: Activity, pwd: String, done: () -> Boolean = { a.isFinishing }) {
         a.type(R.id.et_register_phone, phone)
         a.click(R.id.tv_getcode_2)
         waitUntil("code") { server.account.codes[phone] != null }
         a.type(R.id.et_register_code, server.account.codes[phone]!!)
         a.type(R.id.et_register_pwd, pwd)
         a.click(R.id.tv_register_btn_2)
-        waitUntil("finish") { a.isFinishing }
+        waitUntil("answer", done)
     }
+
+    /** the password itself is never stored, only the MD5 that the server takes */
+    private fun assertNoPlainPassword(pwd: String) = assertEquals(MD5Utlis.md5(pwd), SPUtil.getInstance().getString("userpwd"))
 
     @Test fun registerThenLoginShowsNumberInSettings() {
         val setting = Robolectric.buildActivity(SettingActivity::class.java).setup()
@@ -81,9 +84,11 @@ class AccountTest {
         fillCodeForm(register.get(), "abc12345")
         assertEquals("注册成功", toast())
         waitUntil("remembered") { SPUtil.getInstance().getBoolean("isrememberuser") } // stored after finish()
+        assertNoPlainPassword("abc12345")
         login.resume() // remembered by the registration, the login runs by itself
         waitUntil("login") { login.get().isFinishing }
         assertEquals("登录成功", toast())
+        assertNoPlainPassword("abc12345")
         setting.resume()
         assertEquals(phone, setting.get().text(R.id.tv_user_name))
     }
@@ -99,6 +104,19 @@ class AccountTest {
         login.click(R.id.tv_login_2)
         waitUntil("error toast") { toast() == "账号或密码错误" }
         assertFalse(login.isFinishing || SPUtil.getInstance().getBoolean("islogin"))
+        login.type(R.id.et_user_pwd, "abc12345")
+        login.click(R.id.tv_login_2)
+        waitUntil("login") { login.isFinishing }
+        assertNoPlainPassword("abc12345")
+    }
+
+    @Test fun registeringAKnownNumberKeepsTheForm() {
+        user("abc12345")
+        val intent = android.content.Intent().putExtra("workType", "add")
+        val register = Robolectric.buildActivity(RegisterOrFindActivity::class.java, intent).setup().get()
+        fillCodeForm(register, "new12345") { toast() == "该手机号已注册" }
+        assertFalse(register.isFinishing || SPUtil.getInstance().getBoolean("isrememberuser"))
+        assertNull(SPUtil.getInstance().getString("userpwd"))
     }
 
     @Test fun resetChangesThePassword() {

@@ -27,7 +27,7 @@ class PayTest : ServerTest() {
     // a user the server knows, logged in here
     private fun login() {
         server.account.users[mobile] = AccountApi.User().apply { mobile = this@PayTest.mobile; password = MD5Utlis.md5("123456"); id = 42 }
-        SPUtil.getInstance().run { putBoolean("islogin", true); putString("username", mobile); putString("userpwd", "123456")
+        SPUtil.getInstance().run { putBoolean("islogin", true); putString("username", mobile); putString("userpwd", MD5Utlis.md5("123456"))
             putString("userbean", """{"msg":"OK","data":{"id":42,"vip":0}}""") }
     }
 

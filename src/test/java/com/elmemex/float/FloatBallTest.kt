@@ -129,6 +129,10 @@ class FloatBallTest {
         assertNull(waitFor { shown(R.id.gWendu_g1) })     // 顶层是别的应用:不显示
         usage.addEvent("com.android.launcher3", System.currentTimeMillis() - 65_000, UsageEvents.Event.MOVE_TO_FOREGROUND)
         assertNotNull(waitFor { shown(R.id.gWendu_g1) })  // 一分多钟前回到桌面,一直停在桌面:显示
+        tap(shown(R.id.gWendu_g1)!!.rootView)            // 点开面板再关上,轮询接着跑
+        shown(R.id.local)!!.rootView.findViewById<View>(R.id.closeBtn).performClick()
+        usage.addEvent("com.tencent.mm", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND)
+        assertNotNull(waitFor { Unit.takeIf { shown(R.id.gWendu_g1) == null } })  // 又到了别的应用:球收起
 
         page.start()                                     // 前台:轮询停止,球收起
         Thread.sleep(900)

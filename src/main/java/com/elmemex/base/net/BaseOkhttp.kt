@@ -23,7 +23,8 @@ class BaseOkhttp private constructor() {
         val call = client.newCall(Request.Builder().url("$url?$params").build())
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                callBack.onFailure(e.message, e)
+                // A call cancelled on purpose reports nothing
+                if (!call.isCanceled()) callBack.onFailure(e.message, e)
             }
 
             override fun onResponse(call: Call, response: Response) {

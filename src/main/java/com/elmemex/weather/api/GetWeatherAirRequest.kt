@@ -17,6 +17,7 @@ internal suspend fun getWeatherAirRequest(
             } catch (e: Exception) {
                 response.eLog("网络请求失败", "请求响应${url.takeLast(10)}")
             }
+            response.close()
             throw IllegalStateException("网络请求失败,code:${response.code},message:${response.message}")
         }
         val result = response.body?.string()

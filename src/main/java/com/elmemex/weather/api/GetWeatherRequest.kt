@@ -18,6 +18,7 @@ internal suspend fun getWeatherRequest(
             } catch (e: Exception) {
                 request.eLog("网络请求失败", "请求响应${url.takeLast(10)}")
             }
+            response.close()
             throw IllegalStateException("网络请求失败,code:${response.code},message:${response.message}")
         }
         // The body is returned as raw text; a null body gives success(null).

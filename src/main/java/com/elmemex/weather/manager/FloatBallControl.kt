@@ -341,9 +341,10 @@ class FloatBallControl private constructor(val context: Context) {
         try {
             windowManager.removeView(contentView)
             isContentShow = false
-            // Brings the ball back but does not restart polling. isStop stays true until
-            // updateViewShow() is called.
+            // Brings the ball back, and in usage-access mode restarts the polling that the tap
+            // stopped.
             showFloatBall()
+            if (FloatBallManager.instance.userAccessSwitch) updateViewShow()
         } catch (e: Exception) {
             e.printStackTrace()
         }

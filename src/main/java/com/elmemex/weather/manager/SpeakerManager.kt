@@ -11,7 +11,7 @@ import com.elmemex.weather.utils.Constant
 import kotlin.LazyThreadSafetyMode
 
 /**
- * Wraps one SpeechSynthesizer. isSpeaker is true from speech start until finish or error. isResume
+ * Wraps one SpeechSynthesizer. isSpeaker is true from speech start until finish, error or stop. isResume
  * is true while audio plays and false while paused.
  */
 class SpeakerManager private constructor() {
@@ -114,6 +114,8 @@ class SpeakerManager private constructor() {
         animation?.selectDrawable(0)
         animation?.stop()
         speaker.stop()
+        isSpeaker = false
+        isResume = false
     }
 
     fun release() {

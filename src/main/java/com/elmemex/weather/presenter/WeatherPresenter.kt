@@ -26,6 +26,10 @@ class WeatherPresenter : BasePresenter<WeatherFragmentNew>() {
     private val cityWeather: CityWeather by lazy { CityWeather() }
     fun request(cityBean: CityBean) {
         this.cityBean = cityBean
+        // The last request's calls are cancelled, so their late answers cannot fill this one.
+        realTimeCall?.cancel()
+        predictionDailyCall?.cancel()
+        predictionHourCall?.cancel()
         // Clearing all three parts makes the completion checks wait for fresh responses for this
         // city instead of reusing another city's data.
         cityWeather.hourly = null
@@ -59,13 +63,16 @@ class WeatherPresenter : BasePresenter<WeatherFragmentNew>() {
                 // Callbacks post to the handler before touching the view; if the view is gone by
                 // then, the post does nothing.
                 WeatherApplication.handler.post { mMvpView?.get()?.onRealTimeWeather(bean) }
-                cityWeather.realTimeBean = bean
-                // Whichever of the three responses arrives last sees the other two set, so
-                // onComplete fires and the cache is written once per full set.
-                if (cityWeather.daily != null && cityWeather.hourly != null) {
-                    WeatherApplication.handler.post { mMvpView?.get()?.onComplete() }
-                    val cache = GsonUtils.parseToJsonString(this@WeatherPresenter.cityWeather)
-                    SPUtil.getInstance().putString(cityBean!!.cityCode, cache)
+                synchronized(cityWeather) {
+                    cityWeather.realTimeBean = bean
+                    // Whichever of the three responses arrives last sees the other two set, so
+                    // onComplete fires and the cache is written once per full set; the lock keeps
+                    // two responses on different threads from both or neither seeing that.
+                    if (cityWeather.daily != null && cityWeather.hourly != null) {
+                        WeatherApplication.handler.post { mMvpView?.get()?.onComplete() }
+                        val cache = GsonUtils.parseToJsonString(this@WeatherPresenter.cityWeather)
+                        SPUtil.getInstance().putString(cityBean!!.cityCode, cache)
+                    }
                 }
             }
 
@@ -82,11 +89,13 @@ class WeatherPresenter : BasePresenter<WeatherFragmentNew>() {
             override fun onSuccess(response: String) {
                 val bean = GsonUtils.parseObject(response, WeatherDailyBean::class.java)
                 WeatherApplication.handler.post { mMvpView?.get()?.onPredictionDailyWeather(bean) }
-                cityWeather.daily = bean
-                if (cityWeather.realTimeBean != null && cityWeather.hourly != null) {
-                    WeatherApplication.handler.post { mMvpView?.get()?.onComplete() }
-                    val cache = GsonUtils.parseToJsonString(this@WeatherPresenter.cityWeather)
-                    SPUtil.getInstance().putString(cityBean!!.cityCode, cache)
+                synchronized(cityWeather) {
+                    cityWeather.daily = bean
+                    if (cityWeather.realTimeBean != null && cityWeather.hourly != null) {
+                        WeatherApplication.handler.post { mMvpView?.get()?.onComplete() }
+                        val cache = GsonUtils.parseToJsonString(this@WeatherPresenter.cityWeather)
+                        SPUtil.getInstance().putString(cityBean!!.cityCode, cache)
+                    }
                 }
             }
 
@@ -101,11 +110,13 @@ class WeatherPresenter : BasePresenter<WeatherFragmentNew>() {
             override fun onSuccess(response: String) {
                 val bean = GsonUtils.parseObject(response, WeatherHourlyBean::class.java)
                 WeatherApplication.handler.post { mMvpView?.get()?.onPredictionHourlyWeather(bean) }
-                cityWeather.hourly = bean
-                if (cityWeather.daily != null && cityWeather.realTimeBean != null) {
-                    WeatherApplication.handler.post { mMvpView?.get()?.onComplete() }
-                    val cache = GsonUtils.parseToJsonString(this@WeatherPresenter.cityWeather)
-                    SPUtil.getInstance().putString(cityBean!!.cityCode, cache)
+                synchronized(cityWeather) {
+                    cityWeather.hourly = bean
+                    if (cityWeather.daily != null && cityWeather.realTimeBean != null) {
+                        WeatherApplication.handler.post { mMvpView?.get()?.onComplete() }
+                        val cache = GsonUtils.parseToJsonString(this@WeatherPresenter.cityWeather)
+                        SPUtil.getInstance().putString(cityBean!!.cityCode, cache)
+                    }
                 }
             }
 

@@ -90,6 +90,8 @@ abstract class AbstractHomeActivity : BaseActivity() {
             thread {
                 Thread.sleep(500)
                 runOnUiThread {
+                    // A screen closed meanwhile has no window for the dialogs.
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     loadingDialog.dismiss()
                     bottomSheetDialog.show()
                 }

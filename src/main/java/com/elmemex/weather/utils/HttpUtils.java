@@ -73,6 +73,7 @@ public class HttpUtils {
                 if (response.isSuccessful()) {
                     onResult.onSuccess(response.body().string());
                 } else {
+                    response.close();
                     onResult.onFailure("Not Found", null);
                 }
 

@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Scanner
 import kotlin.math.abs
+import kotlin.math.ceil
 import kotlin.math.roundToInt
 
 private val df = DecimalFormat("0.0")
@@ -20,15 +21,17 @@ fun readCsv(path: String): ArrayList<CityDataBean> {
 	val dataList = arrayListOf<CityDataBean>()
 	try {
 		val inputStream = File(path).inputStream()
-		val scanner = Scanner(inputStream, "UTF-8")
-		// Skips the header row. An empty file throws here, is caught, and gives an empty list.
-		scanner.nextLine()
-		while (scanner.hasNextLine()) {
-			val nextLine = scanner.nextLine()
-			val split = nextLine.split(",")
-			// Each row needs at least seven comma-separated fields. A shorter row throws, which
-			// stops reading and returns only the rows already read.
-			dataList.add(CityDataBean(split[0], split[1], split[2], split[3], split[4], split[5], split[6]))
+		// use closes the scanner and its file however reading ends.
+		Scanner(inputStream, "UTF-8").use { scanner ->
+			// Skips the header row. An empty file throws here, is caught, and gives an empty list.
+			scanner.nextLine()
+			while (scanner.hasNextLine()) {
+				val nextLine = scanner.nextLine()
+				val split = nextLine.split(",")
+				// Each row needs at least seven comma-separated fields. A shorter row throws, which
+				// stops reading and returns only the rows already read.
+				dataList.add(CityDataBean(split[0], split[1], split[2], split[3], split[4], split[5], split[6]))
+			}
 		}
 	} catch (e: Exception) {
 		e.printStackTrace()
@@ -125,10 +128,10 @@ fun dateToWeek(format: String, dateS: String): String {
 	//传入的时间戳单位为毫秒
 	val curTimeStamp = DateUtils.getCurrentTimeStamp()
 	val dateTimeStamp = SimpleDateFormat(format).parse(dateS)
-	// Hour difference between the parsed date and now. The ranges share their ends and the first
-	// match wins, so -24 gives yesterday, 0 today and 24 tomorrow. For example, 30 hours ahead
-	// falls through to the weekday name.
-	val remainDay = (dateTimeStamp.time - curTimeStamp) / 1000 / 60 / 60
+	// Hours from now to the start of the date, rounded up, so that a date starting 30 minutes from
+	// now counts 1. The ranges share their ends and the first match wins, so -24 gives yesterday,
+	// 0 today and 24 tomorrow. For example, 25 hours ahead falls through to the weekday name.
+	val remainDay = ceil((dateTimeStamp.time - curTimeStamp) / 3600000.0).toLong()
 	return WeatherApplication.application.resources.getString(
 			when (remainDay) {
 				in -48..-24 -> R.string.yesterday

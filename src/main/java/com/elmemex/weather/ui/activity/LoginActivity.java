@@ -225,14 +225,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void login() {
-        if (!(RegularUtils.validatePhoneNumber(etUserName.getText().toString()) && RegularUtils.isPassword(etUserPwd.getText().toString()))) {
+        String typed = etUserPwd.getText().toString();
+        // Only the MD5 that the server takes is stored; a remembered login leaves the field empty and sends it
+        final String pwd = typed.isEmpty() ? SPUtil.getInstance().getString("userpwd", "") : MD5Utlis.md5(typed);
+        if (!(RegularUtils.validatePhoneNumber(etUserName.getText().toString()) && (typed.isEmpty() || RegularUtils.isPassword(typed)))) {
             ToastUtil.showToast("请输入正确的账号或密码");
             return;
         }
 
         TreeMap<String, String> map = new TreeMap<>();
         map.put("mobile", etUserName.getText().toString());
-        map.put("password", MD5Utlis.md5(etUserPwd.getText().toString()));
+        map.put("password", pwd);
 
         loadingDialog.setTitleText("请稍后...");
         loadingDialog.show();
@@ -255,7 +258,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         SPUtil.getInstance().putBoolean("isrememberuser", true);
                         SPUtil.getInstance().putBoolean("isrememberpwd", true);
                         SPUtil.getInstance().putString("username", etUserName.getText().toString());
-                        SPUtil.getInstance().putString("userpwd", etUserPwd.getText().toString());
+                        SPUtil.getInstance().putString("userpwd", pwd);
                         SPUtil.getInstance().putString("userbean", s);
                         finish();
                     } else {
@@ -263,6 +266,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             DataBean user = GsonUtils.parseObject(s, DataBean.class);
                             errmsg = user.getMsg();
                         } catch (Exception e) {
+                            errmsg = "请求失败,请重试";
                         }
                         try {
                             msg(2);
@@ -298,10 +302,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onResume() {
         super.onResume();
+        // Closes what an earlier login left open, before the remembered login shows its own
+        loadingDialog.dismiss();
         if (SPUtil.getInstance().getBoolean("isrememberuser", false)) {
             etUserName.setText(SPUtil.getInstance().getString("username"));
             if (SPUtil.getInstance().getBoolean("isrememberpwd", false)) {
-                etUserPwd.setText(SPUtil.getInstance().getString("userpwd"));
+                etUserPwd.setText("");
                 login();
             }
         }
@@ -331,7 +337,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             }
         }.start();
-        msg(4);
     }
 
     //region 微信登录

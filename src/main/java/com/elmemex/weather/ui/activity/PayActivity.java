@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elmemex.base.baseclass.BaseActivity;
 import com.elmemex.base.util.GsonUtils;
 import com.elmemex.base.util.LogUtils;
-import com.elmemex.base.util.MD5Utlis;
 import com.elmemex.base.util.PackageUtils;
 import com.elmemex.base.util.SPUtil;
 import com.elmemex.base.util.ToastUtil;
@@ -255,7 +254,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     private void login() {
         TreeMap<String, String> map = new TreeMap<>();
         map.put("mobile", SPUtil.getInstance().getString("username"));
-        map.put("password", MD5Utlis.md5(SPUtil.getInstance().getString("userpwd")));
+        map.put("password", SPUtil.getInstance().getString("userpwd"));
         HttpUtils.getData(map, "passport.loginMobile", new HttpUtils.RequestCallback() {
             @Override
             public void onSuccess(String s) {

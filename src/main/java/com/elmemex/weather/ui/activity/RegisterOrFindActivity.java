@@ -222,7 +222,7 @@ public class RegisterOrFindActivity extends BaseActivity implements View.OnClick
                         if (bean.getMsg().equals("OK")) {
                             msg(6);
                             SPUtil.getInstance().putString("username", etRegisterPhone.getText().toString());
-                            SPUtil.getInstance().putString("userpwd", etRegisterPwd.getText().toString());
+                            SPUtil.getInstance().putString("userpwd", MD5Utlis.md5(etRegisterPwd.getText().toString()));
                             SPUtil.getInstance().putBoolean("isrememberuser", true);
                             finish();
                         } else {
@@ -274,10 +274,10 @@ public class RegisterOrFindActivity extends BaseActivity implements View.OnClick
                             Log.e("errMsg------>", GsonUtils.parseObject(json, DataBean.class).getMsg());
                             errMsg = GsonUtils.parseObject(json, DataBean.class).getMsg();
                             msg(5);
-                            finish();
+                            return;
                         }
                         SPUtil.getInstance().putString("username", etRegisterPhone.getText().toString());
-                        SPUtil.getInstance().putString("userpwd", etRegisterPwd.getText().toString());
+                        SPUtil.getInstance().putString("userpwd", MD5Utlis.md5(etRegisterPwd.getText().toString()));
                         SPUtil.getInstance().putBoolean("isrememberuser", true);
                     } catch (Exception e) {
                         msg(2);
@@ -417,6 +417,15 @@ public class RegisterOrFindActivity extends BaseActivity implements View.OnClick
         Message msg = Message.obtain();
         msg.what = i;
         handler.sendMessage(msg);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown ends with the screen; a tick sent meanwhile takes the ending branch
+        downNum = 0;
+        if (timer != null) timer.cancel();
+        handler.removeMessages(1);
     }
 
 }

@@ -102,6 +102,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
                 if (it == null) {
                     showLoading()
                     mPresenter?.request(cityBean)
+                    isFrist = false
                 } else {
                     cityWeather = GsonUtils.parseObject(it, CityWeather::class.java)
                     val realTime = cityWeather?.realTimeBean
@@ -194,6 +195,8 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         // The presenter is detached along with the view. Any late callbacks are still screened by
         // the isAdded checks.
         mPresenter?.detachView()
+        // A recreated view collects its own TextViews.
+        textViews.clear()
     }
 
     private fun getVoiceText(): String {
@@ -500,7 +503,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
 
     private val textViews = HashSet<TextView>()
     private fun setTextViewChange(change: Int) {
-        // TextViews are collected once, on first use, by walking scrollView.
+        // TextViews are collected on first use for each view, by walking scrollView.
         if (textViews.isEmpty()) {
             findTextView(scrollView)
         }

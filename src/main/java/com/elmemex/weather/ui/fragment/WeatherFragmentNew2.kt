@@ -39,12 +39,10 @@ class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
     private var preSky: String? = null
     private var isFrist = true
     /**
-     * Read from arguments only on first access. Replacing arguments later does not change this
-     * value.
+     * Read from arguments on each access, so it follows the city that fff() sets.
      */
-    private val cityCode: String? by lazy {
-        arguments?.getString(CITYID_KEY)
-    }
+    private val cityCode: String?
+        get() = arguments?.getString(CITYID_KEY)
     internal val loadingDialog: LoadingDialog by lazy {
         LoadingDialog(requireContext())
     }
@@ -61,6 +59,8 @@ class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
         // views.
         if (!isFrist) {
             preSky = null
+            // The old views' TextViews are gone; the new ones are collected on the next change.
+            textViews.clear()
         }
 
         // 2. 读取缓存数据。读到了就显示。
@@ -109,7 +109,7 @@ class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
                 viewModel.init()
                 // The pull-to-refresh indicator is stopped before the dialog closes and the views
                 // are filled.
-                refreshLayout.finishRefresh()
+                refreshLayout?.finishRefresh()
                 loadingDialog.dismiss()
                 refreshView()
             }
@@ -126,6 +126,8 @@ class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
 
 
     internal fun refreshView() {
+        // A load can end after the view is gone.
+        view ?: return
         // 刷新头部第一行
         temperature.text = viewModel.adapterData.degree
         weatherPhenomena.text = viewModel.adapterData.weather
@@ -238,7 +240,7 @@ class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
         // this city and not the old one.
         this@WeatherFragmentNew2.arguments = arg
         val province: String = this@WeatherFragmentNew2.arguments?.getString(PROVINCE_KEY)?: "北京"
-        val city: String = this@WeatherFragmentNew2.arguments?.getString(CITY_KEY)?:"北京."
+        val city: String = this@WeatherFragmentNew2.arguments?.getString(CITY_KEY)?:"北京"
         val county: String? = this@WeatherFragmentNew2.arguments?.getString(COUNTY_KEY)
 
         viewModel = QQWeatherViewModel(province,city,county)
@@ -292,7 +294,7 @@ class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
     }
 
     /**
-     * These are collected once from scrollView and reused for every later size change.
+     * These are collected once per view from scrollView and reused for every later size change.
      */
     private val textViews: HashSet<TextView> = hashSetOf()
 
