@@ -23,7 +23,7 @@ class SpeakerManager private constructor() {
     private var isSpeaker = false
     private var isResume = false
 
-    private val reviewListener = object : SpeechSynthesizerListener {
+    private val speechListener = object : SpeechSynthesizerListener {
         override fun onSynthesizeStart(p0: String?) {
 
         }
@@ -73,7 +73,7 @@ class SpeakerManager private constructor() {
         speaker.setParam(SpeechSynthesizer.PARAM_SPEAKER, "0")
         //在网络下合成 模式
         speaker.initTts(TtsMode.ONLINE)
-        speaker.setSpeechSynthesizerListener(reviewListener)
+        speaker.setSpeechSynthesizerListener(speechListener)
     }
 
     fun speak(text: String, imageView: ImageView? = null) {

@@ -17,41 +17,40 @@ import okhttp3.Response;
 public class HttpUtils {
     public static void  getData(Map<String, String> args, String service, RequestCallback onResult) {
         String time = System.currentTimeMillis() + "";
-        int nonCe = (int) (Math.random() * 10000);
-        String non = nonCe + "";
+        String nonce = (int) (Math.random() * 10000) + "";
 
-        StringBuilder temp = new StringBuilder();
-        Map<String, String> args1 = MapUtils.sortMapByValue(args);
-        if (args1 != null) {
-            for (Map.Entry<String, String> entry : args1.entrySet()) {
-                temp.append(entry.getValue());
+        StringBuilder values = new StringBuilder();
+        Map<String, String> sortedArgs = MapUtils.sortMapByValue(args);
+        if (sortedArgs != null) {
+            for (Map.Entry<String, String> entry : sortedArgs.entrySet()) {
+                values.append(entry.getValue());
 
             }
         }
-        String str = "YOUR_SIGNATURE_SALT" + time + non + service + temp;
-        LogUtils.INSTANCE.e("拼接的字符串--------------->", time + non + service + temp);
-        String strresult = MD5Utlis.md5(str);
-        args1.put("timestamp", time);
-        args1.put("nonce", non);
-        args1.put("signature", strresult);
-        args1.put("service", service);
+        String signText = "YOUR_SIGNATURE_SALT" + time + nonce + service + values;
+        LogUtils.INSTANCE.e("拼接的字符串--------------->", time + nonce + service + values);
+        String signature = MD5Utlis.md5(signText);
+        sortedArgs.put("timestamp", time);
+        sortedArgs.put("nonce", nonce);
+        sortedArgs.put("signature", signature);
+        sortedArgs.put("service", service);
 
         //创建okhttpClient对象
         OkHttpClient mOkHttpClient = new OkHttpClient();
         FormBody.Builder builder = new FormBody.Builder();
-        StringBuilder temdata = new StringBuilder();
-        if (args1 != null) {
+        StringBuilder query = new StringBuilder();
+        if (sortedArgs != null) {
             // 遍历
-            for (Map.Entry entry : args1.entrySet()) {
+            for (Map.Entry entry : sortedArgs.entrySet()) {
                 System.out.println("Key = " + (String) entry.getKey() + ", Value = " + (String) entry.getValue());
                 builder.add((String) entry.getKey(), (String) entry.getValue());
-                temdata.append((String) entry.getKey() + "=" + (String) entry.getValue() + "&");
+                query.append((String) entry.getKey() + "=" + (String) entry.getValue() + "&");
             }
         }
-        int pos = temdata.lastIndexOf("&");
-        String temdata1 = temdata.substring(0, pos);
+        int pos = query.lastIndexOf("&");
+        String queryString = query.substring(0, pos);
         String url = System.getProperty("api.account", "https://api.weather.example/api.php");
-        LogUtils.INSTANCE.e("请求的网址为------------------>" + url + "?" + temdata1);
+        LogUtils.INSTANCE.e("请求的网址为------------------>" + url + "?" + queryString);
         FormBody requestBody = builder.build();
         //创建一个Request
         final Request request = new Request.Builder()

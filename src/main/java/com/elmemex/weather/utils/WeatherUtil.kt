@@ -72,7 +72,7 @@ else WeatherApplication.application.resources.getString(
 		}
 )
 
-fun codeToWeatherString(kongQiWeather: String?) = when (kongQiWeather) {
+fun codeToWeatherString(skycon: String?) = when (skycon) {
 	"HAZE" -> R.string.HAZE
 	"RAIN" -> R.string.RAIN
 	"SNOW" -> R.string.SNOW
@@ -98,7 +98,7 @@ fun skyToTextColor(skycon: String?) = when (skycon) {
 	else -> null
 }
 
-fun codeToWeatherImageId(kongQiWeather: String?) = when (kongQiWeather) {
+fun codeToWeatherImageId(skycon: String?) = when (skycon) {
 	"HAZE" -> R.mipmap.haze
 	"RAIN" -> R.mipmap.rain
 	"SNOW" -> R.mipmap.snow
@@ -111,7 +111,7 @@ fun codeToWeatherImageId(kongQiWeather: String?) = when (kongQiWeather) {
 	else -> R.mipmap.ic_launcher
 }
 
-fun codeToWeatherImageId_FloatView(kongQiWeather: String?) = when (kongQiWeather) {
+fun codeToWeatherImageId_FloatView(skycon: String?) = when (skycon) {
 	"HAZE" -> R.mipmap.day_wumai
 	"RAIN" -> R.mipmap.day_yu
 	"SNOW" -> R.mipmap.day_xue

@@ -155,17 +155,17 @@ class ChooseCityActivity : BaseActivity(), BaseRecyclerAdapter.OnItemClickListen
         hotCity.layoutManager = gridLayoutManager
         hotAdapter!!.setListent(object : BaseRecyclerAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
-                val textView = view.findViewById<TextView>(com.feisu.weather.R.id.hotCity).text
+                val hotCityName = view.findViewById<TextView>(R.id.hotCity).text
                 //检查当前热门城市在不在列表里面
                 try {
                     // first throws when no city matches. A null field hit by !! or a failed cast
                     // also throws. The catch turns every such case into closing the screen without
                     // adding a city.
-                    val it = allList.first {
+                    val city = allList.first {
                         it as CityDataBean
-                        it.city!!.contains(textView) || it.county!!.contains(textView) || it.province!!.contains(textView)
+                        it.city!!.contains(hotCityName) || it.county!!.contains(hotCityName) || it.province!!.contains(hotCityName)
                     }
-                    chooseCity(it as CityDataBean)
+                    chooseCity(city as CityDataBean)
                 }catch (e: Exception) { }
                 finish()
             }
@@ -188,7 +188,7 @@ class ChooseCityActivity : BaseActivity(), BaseRecyclerAdapter.OnItemClickListen
         // The city is posted only when the network is both available and connected; otherwise
         // nothing is posted, and callers still finish.
         if (NetworkUtils.isAvailable(this) && NetworkUtils.isConnected(this)) {
-            val cityBean2 = CityBean().also {
+            val city = CityBean().also {
                 it.cityCode = item.id
                 it.city = item.city
                 it.province = item.province
@@ -199,7 +199,7 @@ class ChooseCityActivity : BaseActivity(), BaseRecyclerAdapter.OnItemClickListen
             }
             EventBus.getDefault().post(EventBusMsg().apply {
                 type = MsgType.addCity
-                data = cityBean2
+                data = city
             })
         }else{
             toast("没有网络，添加城市失败")

@@ -200,13 +200,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 Toast.makeText(this, "请先同意《隐私政策》和《用户协议》", Toast.LENGTH_SHORT).show();
                 return;
             }
-            loginBYWX();
+            loginByWX();
         } else if (id == R.id.iv_register_back) {
             finish();
         }
     }
 
-    private void loginBYWX() {
+    private void loginByWX() {
         if (!api.isWXAppInstalled()) {
             Toast.makeText(this, "您的设备未安装微信客户端", Toast.LENGTH_SHORT).show();
         } else {

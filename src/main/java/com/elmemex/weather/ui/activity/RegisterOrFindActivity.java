@@ -36,7 +36,7 @@ public class RegisterOrFindActivity extends BaseActivity implements View.OnClick
     private EditText etRegisterPhone, etRegisterCode, etRegisterPwd;
     private ImageView ivBack;
     private String type, errMsg;
-    private TextWatcher watcher, watcher1;
+    private TextWatcher watcher, phoneWatcher;
     private Timer timer = null;
     private int downNum;
 
@@ -67,7 +67,7 @@ public class RegisterOrFindActivity extends BaseActivity implements View.OnClick
         ivBack.setOnClickListener(this);
 
         setWatcher();
-        etRegisterPhone.addTextChangedListener(watcher1);
+        etRegisterPhone.addTextChangedListener(phoneWatcher);
         etRegisterPhone.addTextChangedListener(watcher);
         etRegisterCode.addTextChangedListener(watcher);
         etRegisterPwd.addTextChangedListener(watcher);
@@ -119,7 +119,7 @@ public class RegisterOrFindActivity extends BaseActivity implements View.OnClick
 
             }
         };
-        watcher1 = new TextWatcher() {
+        phoneWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 

@@ -29,7 +29,7 @@ import java.util.TreeMap
 
 class SettingActivity : BaseActivity(), View.OnClickListener {
 
-    var str = ""
+    var userName = ""
 
     override fun initView() {
         StatusBarUtil.setTranslucentStatus(this)
@@ -108,14 +108,14 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                     false
                 )
             ) {
-                str = "用户" + GsonUtils.parseObject(
+                userName = "用户" + GsonUtils.parseObject(
                     SPUtil.getInstance().getString("userbean"),
                     UserBean::class.java
                 ).data.id
             } else {
-                str = SPUtil.getInstance().getString("username", "")
+                userName = SPUtil.getInstance().getString("username", "")
             }
-            tv_user_name.text = str
+            tv_user_name.text = userName
             iv_user_avatar.setImageResource(R.mipmap.icon_user_avatar_2)
             if (!GetDataUtils.isVip()) {
                 tv_me_tip.text = "开通VIP享受更多服务"
@@ -165,7 +165,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
             // The logged-out UI is set here directly, because onResume does not run again while
             // the dialog is dismissed.
             override fun yes() {
-                deleteDate()
+                deleteData()
                 dialog.dismiss()
                 Toast.makeText(mContext, "退出成功", Toast.LENGTH_SHORT).show()
                 tv_user_name.text = "立即登录"
@@ -212,7 +212,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                                     DataBean::class.java
                                 ).msg.equals("OK")
                             ) {
-                                deleteDate()
+                                deleteData()
                                 msg(0)
                             } else {
                                 msg(1)
@@ -267,7 +267,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
     /**
      * Resets every stored login, VIP and credential key. Used by both logout and unregister.
      */
-    internal fun deleteDate() {
+    internal fun deleteData() {
         SPUtil.getInstance().putBoolean("islogin", false)//设置登陆状态为false
         SPUtil.getInstance().putBoolean("iscode", false)
         SPUtil.getInstance().putBoolean("isrememberpwd", false)//设置记住密码状态为false

@@ -88,13 +88,13 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         SpeakerManager.instance
     }
 
-    private var isFrist = true
+    private var isFirst = true
     override fun initView() {
         super.initView()
         // A recreated view starts from the layout's default colours, so clearing the last sky
         // forces the next real-time result to repost the background change and reapply the colour
         // scheme.
-        if (!isFrist) preSky = null
+        if (!isFirst) preSky = null
         if (latitude != null && longitude != null && cityCode != null) {
             // The cache is keyed by city code. On a miss, the spinner shows until the network
             // result arrives; on a hit, cached data renders at once.
@@ -102,7 +102,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
                 if (it == null) {
                     showLoading()
                     mPresenter?.request(cityBean)
-                    isFrist = false
+                    isFirst = false
                 } else {
                     cityWeather = GsonUtils.parseObject(it, CityWeather::class.java)
                     val realTime = cityWeather?.realTimeBean
@@ -118,9 +118,9 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
                     }
 
                     // Cached data was shown; refresh from the network once
-                    if (isFrist) {
+                    if (isFirst) {
                         mPresenter?.request(cityBean)
-                        isFrist = false
+                        isFirst = false
                     }
                 }
             }

@@ -37,9 +37,9 @@ class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
     lateinit var viewModel: QQWeatherViewModel
     private val speaker: SpeakerManager by lazy { SpeakerManager.instance }
     private var preSky: String? = null
-    private var isFrist = true
+    private var isFirst = true
     /**
-     * Read from arguments on each access, so it follows the city that fff() sets.
+     * Read from arguments on each access, so it follows the city that switchCity() sets.
      */
     private val cityCode: String?
         get() = arguments?.getString(CITYID_KEY)
@@ -57,7 +57,7 @@ class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
         // On a later view creation for the same instance, the new views start with default
         // colours. Clearing preSky makes changeSky post the background again and recolour the new
         // views.
-        if (!isFrist) {
+        if (!isFirst) {
             preSky = null
             // The old views' TextViews are gone; the new ones are collected on the next change.
             textViews.clear()
@@ -69,7 +69,7 @@ class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
         }
 
         // 3. 加载数据。
-        if (isFrist) {
+        if (isFirst) {
             lifecycleScope.launch {
                 loadingDialog.show()
                 viewModel.init()
@@ -78,7 +78,7 @@ class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
             }
             // This is set right away, before the coroutine resumes, so a quick recreation does not
             // start a second load.
-            isFrist = false
+            isFirst = false
         }
         initListener()
 
@@ -115,12 +115,12 @@ class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
             }
         }
         volume.setOnClickListener {
-            val s = weatherPhenomena.text.toString()
-            val s1 = temperatureRange.text
+            val phenomena = weatherPhenomena.text.toString()
+            val range = temperatureRange.text
             // "/" becomes "到" so the range is spoken as words. For example, "3/12℃" is read as
             // "3到12℃".
-            val s2 = "今天天气：${s}气温：${Regex("/").replace(s1,"到")}"
-            speaker.speak(s2,volume)
+            val text = "今天天气：${phenomena}气温：${Regex("/").replace(range,"到")}"
+            speaker.speak(text,volume)
         }
     }
 
@@ -229,7 +229,7 @@ class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
     }
 
     /// 切换到指定城市并重新加载天气数据
-    fun fff(city: CityBean) {
+    fun switchCity(city: CityBean) {
         val arg = Bundle().apply {
             putString(PROVINCE_KEY, city.province)
             putString(CITY_KEY, city.city)
@@ -259,7 +259,7 @@ class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
                 bundle.putString("city_sky", sky)
                 type = MsgType.changeBackground
             })
-            val toList = listOf(
+            val textList = listOf(
                 text11, text12, text13, text14, text15, temperature,
                 weatherPhenomena, temperatureRange, humidity, windPowerDirection,
                 windPowerDirection, ultravioletIndex, airQuality, pressure, comfortDirection
@@ -267,12 +267,12 @@ class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
             // Code "02" switches the header text and divider to a dark colour. Only a change away
             // from "02" restores white. Other changes leave the colours as they are.
             if (sky == "02"){
-                toList.forEach {
+                textList.forEach {
                     it.setTextColor(Color.parseColor("#00367B"))
                 }
                 line.setBackgroundColor(Color.parseColor("#00367B"))
             }else if (preSky == "02"){
-                toList.forEach {
+                textList.forEach {
                     it.setTextColor(Color.parseColor("#ffffff"))
                 }
                 line.setBackgroundColor(Color.parseColor("#ffffff"))
