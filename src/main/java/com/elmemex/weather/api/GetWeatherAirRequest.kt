@@ -3,7 +3,6 @@ package com.elmemex.weather.api
 import com.elmemex.base.util.eLog
 import com.elmemex.base.util.iLog
 import okhttp3.Request
-import kotlin.text.takeLast
 
 internal suspend fun getWeatherAirRequest(
     request: Request,

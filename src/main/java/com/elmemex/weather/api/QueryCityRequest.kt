@@ -4,7 +4,6 @@ import com.elmemex.base.util.eLog
 import com.elmemex.base.util.iLog
 import com.google.gson.JsonParser
 import okhttp3.Request
-import kotlin.text.takeLast
 
 internal suspend fun queryCityRequest(
     request: Request,

@@ -135,7 +135,7 @@ class FloatBallControl private constructor(val context: Context) {
             wenDu = contentView?.findViewById(R.id.wenDu)
             weatherDes = contentView?.findViewById(R.id.weatherDes)
             windDirection = contentView?.findViewById(R.id.windDirection)
-            frameAd = contentView?.findViewById(com.feisu.weather.R.id.frameAd)
+            frameAd = contentView?.findViewById(R.id.frameAd)
             gotoHome = contentView?.findViewById(R.id.gotoHome)
             closeBtn = contentView?.findViewById(R.id.closeBtn)
         }

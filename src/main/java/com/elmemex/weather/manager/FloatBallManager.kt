@@ -17,7 +17,6 @@ import com.elmemex.weather.ui.activity.ManageCityActivity
 import com.elmemex.weather.ui.activity.getLanguage
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.LazyThreadSafetyMode
 
 /**
  * Process-wide singleton. Constructing it registers the foreground observer and starts the refresh

@@ -8,7 +8,6 @@ import com.baidu.tts.client.SpeechSynthesizerListener
 import com.baidu.tts.client.TtsMode
 import com.elmemex.base.BaseConstant
 import com.elmemex.weather.utils.Constant
-import kotlin.LazyThreadSafetyMode
 
 /**
  * Wraps one SpeechSynthesizer. isSpeaker is true from speech start until finish, error or stop. isResume

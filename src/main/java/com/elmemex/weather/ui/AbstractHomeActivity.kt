@@ -43,8 +43,8 @@ abstract class AbstractHomeActivity : BaseActivity() {
         bottomSheetDialog.setCancelable(false)
         bottomSheetDialog.setContentView(R.layout.dialog_home_bottom)
         seekBar = bottomSheetDialog.findViewById(R.id.seekBar) ?: return
-        bottomSheetDialog.findViewById<View>(com.feisu.weather.R.id.button1)?.setOnClickListener { dismissBottomDialog() }
-        bottomSheetDialog.findViewById<View>(com.feisu.weather.R.id.button2)?.setOnClickListener {
+        bottomSheetDialog.findViewById<View>(R.id.button1)?.setOnClickListener { dismissBottomDialog() }
+        bottomSheetDialog.findViewById<View>(R.id.button2)?.setOnClickListener {
             // Stored as an offset from the bar's midpoint, e.g. max 10 and progress 7 give +2.
             saveTextSizeRelative = seekBar.progress - seekBar.max / 2
             dismissBottomDialog()
@@ -56,7 +56,7 @@ abstract class AbstractHomeActivity : BaseActivity() {
                 beforeProgress = seekBar.progress
             } else Toast.makeText(this, "已经是最小的了", Toast.LENGTH_SHORT).show()
         }
-        bottomSheetDialog.findViewById<View>(com.elmemex.ad.R.id.text2)?.setOnClickListener {
+        bottomSheetDialog.findViewById<View>(R.id.text2)?.setOnClickListener {
             if (seekBar.progress < seekBar.max) {
                 seekBar.progress = seekBar.progress + 1
                 EventBus.getDefault().post(TextSizeChange(1))

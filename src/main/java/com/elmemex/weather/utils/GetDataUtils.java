@@ -19,9 +19,8 @@ public class GetDataUtils {
         return vip != 0;
     }
     public static String vipExpireTime() {
-        UserBean userBean = null;
         try {
-            userBean = GsonUtils.parseObject(SPUtil.getInstance().getString("userbean"), UserBean.class);
+            UserBean userBean = GsonUtils.parseObject(SPUtil.getInstance().getString("userbean"), UserBean.class);
             return userBean.getData().getVipexpiretime();
         } catch (Exception e) {
             return "";

@@ -41,10 +41,10 @@ public class HttpUtils {
         StringBuilder query = new StringBuilder();
         if (sortedArgs != null) {
             // 遍历
-            for (Map.Entry entry : sortedArgs.entrySet()) {
-                System.out.println("Key = " + (String) entry.getKey() + ", Value = " + (String) entry.getValue());
-                builder.add((String) entry.getKey(), (String) entry.getValue());
-                query.append((String) entry.getKey() + "=" + (String) entry.getValue() + "&");
+            for (Map.Entry<String, String> entry : sortedArgs.entrySet()) {
+                System.out.println("Key = " + entry.getKey() + ", Value = " + entry.getValue());
+                builder.add(entry.getKey(), entry.getValue());
+                query.append(entry.getKey() + "=" + entry.getValue() + "&");
             }
         }
         int pos = query.lastIndexOf("&");

@@ -144,15 +144,13 @@ class ChooseCityActivity : BaseActivity(), BaseRecyclerAdapter.OnItemClickListen
 
         }
         searchAdapter = ChooseCityAdapter(this, list, R.layout.item_choose_city)
-        val linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        searchResultView.layoutManager = linearLayoutManager
+        searchResultView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         searchResultView.adapter = searchAdapter
         searchAdapter!!.setListent(this)
 
         hotAdapter = HotCityAdapter(this, HOT_CITY, R.layout.item_hot_city)
-        val gridLayoutManager = GridLayoutManager(this, 3)
         hotCity.adapter = hotAdapter
-        hotCity.layoutManager = gridLayoutManager
+        hotCity.layoutManager = GridLayoutManager(this, 3)
         hotAdapter!!.setListent(object : BaseRecyclerAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 val hotCityName = view.findViewById<TextView>(R.id.hotCity).text

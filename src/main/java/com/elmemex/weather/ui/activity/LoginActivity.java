@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         tvLogin2 = findViewById(R.id.tv_login_2);
         tvAddUser = findViewById(R.id.tv_add_user);
         tvResetPwd = findViewById(R.id.tv_reset_pwd);
-        etUserName = findViewById(com.feisu.weather.R.id.tv_user_name);
+        etUserName = findViewById(R.id.tv_user_name);
         etUserPwd = findViewById(R.id.et_user_pwd);
         ivLoginByQQ = findViewById(R.id.iv_login_qq);
         ivLoginByWX = findViewById(R.id.iv_login_wx);
@@ -186,9 +186,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             intent.putExtra("workType", "add");
             startActivity(intent);
         } else if (id == R.id.tv_reset_pwd) {
-            Intent intent1 = new Intent(this, RegisterOrFindActivity.class);
-            intent1.putExtra("workType", "reset");
-            startActivity(intent1);
+            Intent intent = new Intent(this, RegisterOrFindActivity.class);
+            intent.putExtra("workType", "reset");
+            startActivity(intent);
         } else if (id == R.id.iv_login_qq) {
             if (!((CheckBox) findViewById(R.id.isAgree)).isChecked()) {
                 Toast.makeText(this, "请先同意《隐私政策》和《用户协议》", Toast.LENGTH_SHORT).show();

@@ -189,9 +189,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void run() {
                         if (SPUtil.getInstance().getBoolean("isloginbythird")) {
-                            PayActivity.this.otherLogin();
+                            otherLogin();
                         } else {
-                            PayActivity.this.login();
+                            login();
                         }
 
                     }

@@ -128,8 +128,6 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                     // 去掉时分秒，只保留日期
                     vipTime = GetDataUtils.vipExpireTime()
                         .substring(0, GetDataUtils.vipExpireTime().lastIndexOf(" "))
-                    val len = vipTime.indexOf("-") + 1
-                    val yearPrefix = vipTime.substring(0, len)
                     val year = vipTime.substring(0, vipTime.indexOf("-"))
                     if ("2023" == year) {
                         vipTime = "永久"

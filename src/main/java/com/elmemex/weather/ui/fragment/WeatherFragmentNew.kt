@@ -142,7 +142,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         activity?.let {
             AdController.Builder(it, "home_page")
                 .run {
-                    this.setContainer(frameLayout).create().show()
+                    setContainer(frameLayout).create().show()
                 }
         }
     }

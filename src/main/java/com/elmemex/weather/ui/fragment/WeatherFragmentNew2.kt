@@ -152,13 +152,11 @@ class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
             }"
 
         // 刷新小时预测
-        hourPrediction.let {
-            // The hourly list is replaced only when hourly data exists. Otherwise the previous
-            // hours stay on screen.
-            viewModel.oriData?.data?.fieldForecast1H?.let { it1 ->
-                hourPrediction.cleanHourlyData()
-                hourPrediction.addAllHourlyData(it1)
-            }
+        // The hourly list is replaced only when hourly data exists. Otherwise the previous
+        // hours stay on screen.
+        viewModel.oriData?.data?.fieldForecast1H?.let { hours ->
+            hourPrediction.cleanHourlyData()
+            hourPrediction.addAllHourlyData(hours)
         }
 
         // 刷新七日预测
@@ -238,10 +236,10 @@ class WeatherFragmentNew2 : Fragment(R.layout.fragment_weather_new) {
         }
         // The new city is stored in arguments, so a later onViewCreated builds its view model for
         // this city and not the old one.
-        this@WeatherFragmentNew2.arguments = arg
-        val province: String = this@WeatherFragmentNew2.arguments?.getString(PROVINCE_KEY)?: "北京"
-        val city: String = this@WeatherFragmentNew2.arguments?.getString(CITY_KEY)?:"北京"
-        val county: String? = this@WeatherFragmentNew2.arguments?.getString(COUNTY_KEY)
+        arguments = arg
+        val province: String = arguments?.getString(PROVINCE_KEY)?: "北京"
+        val city: String = arguments?.getString(CITY_KEY)?:"北京"
+        val county: String? = arguments?.getString(COUNTY_KEY)
 
         viewModel = QQWeatherViewModel(province,city,county)
         lifecycleScope.launch{
