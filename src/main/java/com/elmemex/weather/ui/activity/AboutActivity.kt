@@ -30,9 +30,9 @@ class AboutActivity : BaseActivity() {
             WebViewActivity.goToPrivacyPolicy(this)
         }
         xieyi.setOnClickListener {
-            val intent1=Intent(this, AgreementContentActivity::class.java)
-            intent1.putExtra("agreement_flag","fuwu")
-            startActivity(intent1)
+            val intent = Intent(this, AgreementContentActivity::class.java)
+            intent.putExtra(AgreementContentActivity.FLAG, AgreementContentActivity.FLAG_FUWU)
+            startActivity(intent)
         }
         // The record number depends on the build channel: one channel gets its own number and
         // every other channel shows the default.

@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onClick(View view) {
 
                 Intent intent = new Intent(LoginActivity.this, AgreementContentActivity.class);
-                intent.putExtra("agreement_flag", "fuwu");
+                intent.putExtra(AgreementContentActivity.FLAG, AgreementContentActivity.FLAG_FUWU);
                 startActivity(intent);
             }
         }, 0, s1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

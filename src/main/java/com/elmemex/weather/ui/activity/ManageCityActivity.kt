@@ -46,7 +46,7 @@ class ManageCityActivity : BaseActivity(), BaseRecyclerAdapter.OnItemClickListen
     }
 
     override fun onItemClick(view: View, position: Int) {
-        startActivity(Intent(this, HomeActivity::class.java).putExtra("index", position)
+        startActivity(Intent(this, HomeActivity::class.java).putExtra(HomeActivity.INDEX, position)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
         finish()
     }
