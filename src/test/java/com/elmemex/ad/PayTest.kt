@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
 import stubserver.AccountApi
 
-/** Job 12: buying VIP. */
+/** Buying VIP. */
 class PayTest : ServerTest() {
     private val mobile = "13800000042"
     private val controller by lazy { Robolectric.buildActivity(PayActivity::class.java).setup().visible() }

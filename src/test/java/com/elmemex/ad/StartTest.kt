@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 1 (start) and 2 (boot page), and the ads the start configures. */
+/** The start, the boot page, and the ads the start configures. */
 class StartTest : ServerTest() {
     private fun SplashActivityAD.adShown() = findViewById<View>(R.id.splashAd).visibility == View.VISIBLE
     private val boot = BootPageActivity::class.java.name

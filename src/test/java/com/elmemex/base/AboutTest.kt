@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** 任务 13:关于页 */
+/** 关于页 */
 @RunWith(RobolectricTestRunner::class)
 class AboutTest {
     @Test

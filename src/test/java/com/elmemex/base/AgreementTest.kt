@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** 任务 14:协议页 */
+/** 协议页 */
 @RunWith(RobolectricTestRunner::class)
 class AgreementTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** 任务 16:事件 id 的 getter 经友盟 MobclickAgent 记录事件 */
+/** 事件 id 的 getter 经友盟 MobclickAgent 记录事件 */
 @RunWith(RobolectricTestRunner::class)
 class UmengTest {
     @Test

@@ -78,7 +78,7 @@ class ChooseCityTest {
         return text
     }
 
-    // 工作 7：输入城市名列出匹配的城市，点一个就发出 addCity 并关闭
+    // 输入城市名列出匹配的城市，点一个就发出 addCity 并关闭
     @Test @Config(qualifiers = "zh-rCN")
     fun searchThenTapPostsThatCity() {
         val activity = start()

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 class ManageCityTest {
     private fun city(county: String, city: String) = CityBean().also { it.county = county; it.city = city }
 
-    // 工作 8：列出城市；添加去选城市，回来时列出首页新加的城市；点一个城市回首页显示它
+    // 列出城市；添加去选城市，回来时列出首页新加的城市；点一个城市回首页显示它
     @Test
     fun listsAddsAndOpensHomeAtTheTappedCity() {
         ManageCityActivity.showCitys.apply { clear(); add(city("东城区", "北京市")); add(city("London", "London")) }

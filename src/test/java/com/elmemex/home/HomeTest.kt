@@ -78,7 +78,7 @@ class HomeTest {
     private fun sheet() = ShadowDialog.getShownDialogs().filterIsInstance<BottomSheetDialog>().last()
     private fun deg(t: Double) = "${t.roundToInt()}"
 
-    // 工作 3：城市的天气页和背景；addCity 加城市、保存并翻到它；城市名、设置各开一页
+    // 城市的天气页和背景；addCity 加城市、保存并翻到它；城市名、设置各开一页
     @Test
     fun homeShowsCityAddsCityAndOpensPages() {
         val home = home(city("London", "LON")).loaded()
@@ -120,7 +120,7 @@ class HomeTest {
         assertTrue(home.supportFragmentManager.fragments[0] is WeatherFragmentNew2)
     }
 
-    // 工作 4：实况、逐天、逐小时来自服务器；下拉刷新再取一次；停了服务器缓存照样显示并提示失败
+    // 实况、逐天、逐小时来自服务器；下拉刷新再取一次；停了服务器缓存照样显示并提示失败
     @Test
     fun caiyunPageShowsServerThenCache() {
         val home = home(city("London", "LON")).loaded()
@@ -149,7 +149,7 @@ class HomeTest {
         waitUntil { ShadowToast.getTextOfLatestToast()?.contains("404") == true }
     }
 
-    // 工作 6：点喇叭念今天的天气，再点暂停，第三下接着念，念完停下
+    // 点喇叭念今天的天气，再点暂停，第三下接着念，念完停下
     @Test
     fun volumeSpeaksPausesResumes() {
         val home = home(city("London", "LON")).loaded()
